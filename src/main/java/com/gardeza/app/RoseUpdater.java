@@ -85,7 +85,7 @@ final class RoseUpdater {
                 patcher.apply(plan, (done, total, doneFiles, totalFiles) -> bridge.eval(
                         "window.__roseUpdate && window.__roseUpdate("
                                 + JSONObject.quote("Downloading update") + ","
-                                + JSONObject.quote(doneFiles + " / " + totalFiles + " files") + ","
+                                + JSONObject.quote(doneFiles + " of " + totalFiles + " files") + ","
                                 + (total > 0 ? (double) done / total : 1) + ")", null));
             } catch (Exception e) {
                 Log.w(TAG, "update failed (" + e + "); starting client " + patcher.build());

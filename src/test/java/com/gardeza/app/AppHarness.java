@@ -46,6 +46,7 @@ final class AppHarness {
         provider.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(provider);
         WebViewHostShadows.RecordingWebView.SCRIPTS.clear();
+        WebViewHostShadows.RecordingWebView.LOADS.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

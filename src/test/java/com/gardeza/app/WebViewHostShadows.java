@@ -32,10 +32,18 @@ public final class WebViewHostShadows {
         }
     }
 
-    /** Robolectric's WebView, keeping every script evaluated in it, as the page would receive them. */
+    /** Robolectric's WebView, keeping every URL loaded and every script evaluated in it, as the page would receive them. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
+        static final List<String> LOADS = new CopyOnWriteArrayList<>();
         static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            LOADS.add(url);
+            super.loadUrl(url);
+        }
 
         @Implementation
         @Override
