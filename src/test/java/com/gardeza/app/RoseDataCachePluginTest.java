@@ -170,8 +170,8 @@ public class RoseDataCachePluginTest {
         String progress = listen(activity, CACHE, "prefetch");
         resolved(activity, CACHE, "prefetchStart", "{}");
         assertEquals("paused", resolved(activity, CACHE, "prefetchPause", "{}").getString("state"));
-        waitFor(() -> events(progress).stream().anyMatch(e -> e.optInt("doneFiles") == 4));
-        assertEquals(4, resolved(activity, CACHE, "prefetchStatus", "{}").getInt("doneFiles"));
+        waitFor(() -> resolved(activity, CACHE, "prefetchStatus", "{}").optInt("doneFiles") == 4);
+        assertEquals("paused", resolved(activity, CACHE, "prefetchStatus", "{}").getString("state"));
         host.delayMs = 0;
         assertEquals(6, prefetch(activity, progress, "done").getInt("doneFiles"));
 
@@ -210,9 +210,9 @@ public class RoseDataCachePluginTest {
         assertTrue(vault("B.PNG").setLastModified(now - 2 * 86_400_000L));
         assertTrue(resolved(activity, CACHE, "resolve", "{path:'a.png'}").getBoolean("hit"));
         resolved(activity, CACHE, "resolve", "{path:'c.png'}");
-        waitFor(() -> !vault("B.PNG").exists());
+        waitFor(() -> resolved(activity, CACHE, "stats", "{}").optLong("bytes") == 800_000);
+        assertFalse(vault("B.PNG").exists());
         assertTrue(vault("A.PNG").exists() && vault("C.PNG").exists());
-        assertEquals(800_000, resolved(activity, CACHE, "stats", "{}").getLong("bytes"));
     }
 
     @Test
@@ -225,9 +225,8 @@ public class RoseDataCachePluginTest {
             out.write(old);
         }
         MainActivity activity = configured("");
-        waitFor(() -> !new File(files, "rosedata").exists());
-        assertFalse(new File(files, "rosecache").exists());
+        waitFor(() -> resolved(activity, CACHE, "stats", "{}").optInt("files") == 1);
+        assertFalse(new File(files, "rosedata").exists() || new File(files, "rosecache").exists());
         assertArrayEquals(old, body(request(activity, activity.getBridge().getLocalUrl() + "/_rosecache/data/m.png", null)));
-        assertEquals(1, resolved(activity, CACHE, "stats", "{}").getInt("files"));
     }
 }
