@@ -8,7 +8,9 @@ import android.view.WindowManager;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ public class MainActivityTest {
         assertEquals(404, request(activity, activity.getBridge().getLocalUrl() + "/_rosecache/absent.png", null).getStatusCode());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, WindowCompat.getInsetsController(
+                activity.getWindow(), activity.getWindow().getDecorView()).getSystemBarsBehavior());
         waitFor(() -> ShadowLog.getLogsForTag("RoseUpdater").stream()
                 .anyMatch(log -> log.msg.startsWith("update check failed")));
     }
