@@ -20,8 +20,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
-
 /**
  * The updates layer: runs RosePatcher's check in the background, hands a found
  * update to the page's gate (the update page, then the download), and serves
@@ -83,10 +81,8 @@ final class RoseUpdater {
         worker.execute(() -> {
             try {
                 patcher.apply(plan, (done, total, doneFiles, totalFiles) -> bridge.eval(
-                        "window.__roseUpdate && window.__roseUpdate("
-                                + JSONObject.quote("Downloading update") + ","
-                                + JSONObject.quote(doneFiles + " of " + totalFiles + " files") + ","
-                                + (total > 0 ? (double) done / total : 1) + ")", null));
+                        "window.__roseUpdate && window.__roseUpdate('Downloading update','" + doneFiles + " of "
+                                + totalFiles + " files'," + (total > 0 ? (double) done / total : 1) + ")", null));
             } catch (Exception e) {
                 Log.w(TAG, "update failed (" + e + "); starting client " + patcher.build());
             }

@@ -90,7 +90,7 @@ public class RoseUpdaterTest {
         waitFor(() -> WebViewHostShadows.RecordingWebView.LOADS.equals(Arrays.asList(app, app)));
         assertEquals(RosePatcher.SPLASH_HTML, shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
         assertTrue(WebViewHostShadows.RecordingWebView.SCRIPTS.contains(
-                "window.__roseUpdate && window.__roseUpdate(\"Downloading update\",\"2 of 2 files\",1.0)"));
+                "window.__roseUpdate && window.__roseUpdate('Downloading update','2 of 2 files',1.0)"));
         assertEquals("console.log('patched');", served(activity, "/app.js"));
         assertEquals("var lib = 1;", served(activity, "/lib/x.js"));
         assertTrue(served(activity, "/").contains("<script src=\"app.js\"></script>"));
