@@ -82,10 +82,14 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
             float dpr = getResources().getDisplayMetrics().density;
-            insetTop = cutout.top / dpr;
-            insetRight = cutout.right / dpr;
-            insetBottom = cutout.bottom / dpr;
-            insetLeft = cutout.left / dpr;
+            // Under the activity's lock, so getSafeInsets() on the bridge thread reads all four
+            // from one update.
+            synchronized (MainActivity.this) {
+                insetTop = cutout.top / dpr;
+                insetRight = cutout.right / dpr;
+                insetBottom = cutout.bottom / dpr;
+                insetLeft = cutout.left / dpr;
+            }
             pushSafeInsets(webView);
             return insets;
         });
@@ -122,7 +126,9 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public String getSafeInsets() {
-            return insetTop + "," + insetRight + "," + insetBottom + "," + insetLeft;
+            synchronized (MainActivity.this) {
+                return insetTop + "," + insetRight + "," + insetBottom + "," + insetLeft;
+            }
         }
 
         // Update gate only: hands over to the updater. Returns false when there is no updater

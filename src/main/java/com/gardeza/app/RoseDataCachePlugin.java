@@ -433,8 +433,10 @@ public class RoseDataCachePlugin extends Plugin {
             if ("running".equals(prefetchState)) prefetchState = "paused";
         }
         emitProgress(true);
-        // Writes the index entries recorded so far.
-        saveIndex();
+        // Writes the index entries recorded so far, queued on housekeeping like every save.
+        housekeeping.execute(new Runnable() {
+            @Override public void run() { saveIndex(); }
+        });
         call.resolve(prefetchStatusObject());
     }
 
@@ -698,7 +700,10 @@ public class RoseDataCachePlugin extends Plugin {
                 }
             }
             if (key == null) {
-                saveIndex();
+                // Queued on housekeeping, so the save is ordered with clearing.
+                housekeeping.execute(new Runnable() {
+                    @Override public void run() { saveIndex(); }
+                });
                 emitProgress(true);
                 return;
             }
@@ -1165,8 +1170,10 @@ public class RoseDataCachePlugin extends Plugin {
                     continue;
                 }
                 for (File f : entries) {
-                    // Dot-files such as the index are never evicted.
-                    if (f.getName().startsWith(".")) {
+                    // Dot-files such as the index are never evicted, nor the uncounted .part and
+                    // .mig files, which may still be in flight.
+                    if (f.getName().startsWith(".") || f.getName().endsWith(PART_SUFFIX)
+                            || f.getName().endsWith(MIGRATE_SUFFIX)) {
                         continue;
                     }
                     if (f.isDirectory()) {

@@ -290,7 +290,9 @@ final class RosePatcher {
     private void download(Entry e, ByteCounter onBytes) throws Exception {
         byte[] buf = get(base + "files/" + e.hash + ".gz", FILE_TIMEOUT_MS, onBytes);
         if (buf.length >= 2 && (buf[0] & 0xff) == 0x1f && (buf[1] & 0xff) == 0x8b) {
-            buf = readAll(new GZIPInputStream(new ByteArrayInputStream(buf)), null);
+            try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(buf))) {
+                buf = readAll(gz, null);
+            }
         }
         if (buf.length != e.size || !sha256(buf).equals(e.hash)) {
             throw new IOException(e.rel + ": hash mismatch");
