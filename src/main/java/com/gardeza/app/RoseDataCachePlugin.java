@@ -245,8 +245,9 @@ public class RoseDataCachePlugin extends Plugin {
                 // new download.
                 settleWaiters(key, out, reason);
                 // Eviction is only scheduled after a successful download pushes the total over the
-                // limit. It runs on the housekeeping thread.
-                if (out != null && limitBytes > 0 && totalBytes.get() > limitBytes) {
+                // limit. It runs on the housekeeping thread, unless handleOnDestroy() has shut it.
+                if (out != null && limitBytes > 0 && totalBytes.get() > limitBytes
+                        && !housekeeping.isShutdown()) {
                     housekeeping.execute(new Runnable() {
                         @Override public void run() { enforceLimit(); }
                     });
@@ -902,6 +903,11 @@ public class RoseDataCachePlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
+        // A running prefetch is paused first, so workers finishing after the shutdown start no
+        // more work.
+        synchronized (this) {
+            if ("running".equals(prefetchState)) prefetchState = "paused";
+        }
         // Interrupts running work; prefetch workers asleep in their waits end as failures.
         if (downloads != null) downloads.shutdownNow();
         if (prefetchPool != null) prefetchPool.shutdownNow();

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -41,13 +42,18 @@ final class AppHarness {
     private AppHarness() {}
 
     static MainActivity start() {
+        return launch().get();
+    }
+
+    /** Creates, starts and resumes MainActivity; the controller takes it through the rest of its lifecycle. */
+    static ActivityController<MainActivity> launch() {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.android.webview";
         provider.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(provider);
         WebViewHostShadows.RecordingWebView.SCRIPTS.clear();
         WebViewHostShadows.RecordingWebView.LOADS.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static WebView webView(MainActivity activity) {

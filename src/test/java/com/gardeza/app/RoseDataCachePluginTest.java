@@ -12,11 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoseDataCachePluginTest {
@@ -183,6 +187,34 @@ public class RoseDataCachePluginTest {
         assertEquals(6, prefetch(restarted, again, "done").getInt("doneFiles"));
         assertEquals(2, host.requests("enc/" + RoseDataCachePlugin.Vault.objectName("F0.PNG")));
         assertEquals(1, host.requests("enc/" + RoseDataCachePlugin.Vault.objectName("F1.PNG")));
+    }
+
+    @Test
+    public void destroyDuringDownloadsStartsNoMoreWork() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            Object[] rows = new Object[30];
+            for (int i = 0; i < 10; i++) {
+                rows[3 * i] = "g" + i + ".png";
+                rows[3 * i + 1] = data(10, i);
+                rows[3 * i + 2] = "1";
+            }
+            manifest(RoseDataCachePlugin.Vault.keyId(), "null", rows);
+            host.files.put("big.png", data(1_100_000, 9));
+            host.delayMs = 500;
+            ActivityController<MainActivity> app = launch();
+            resolved(app.get(), CACHE, "configure", "{base:'" + host.url() + "',limitMb:1}");
+            resolved(app.get(), CACHE, "prefetchStart", "{}");
+            send(app.get(), CACHE, "resolve", "{path:'big.png'}");
+            waitFor(() -> host.requests("big.png") == 1);
+            app.pause().stop().destroy();
+            Thread.sleep(1500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
