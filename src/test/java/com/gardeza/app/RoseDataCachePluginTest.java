@@ -67,6 +67,17 @@ public class RoseDataCachePluginTest {
         host.files.put("rose-manifest.json", ("{files:[" + files + "],enc:'enc/',keyId:'" + keyId + "',textureLow:" + low + "}").getBytes("UTF-8"));
     }
 
+    /** Manifest rows for count small files named prefix + i + ".png", all at version 1. */
+    private static Object[] rows(String prefix, int count) {
+        Object[] rows = new Object[3 * count];
+        for (int i = 0; i < count; i++) {
+            rows[3 * i] = prefix + i + ".png";
+            rows[3 * i + 1] = data(10, i);
+            rows[3 * i + 2] = "1";
+        }
+        return rows;
+    }
+
     private static JSONObject prefetch(MainActivity activity, String listener, String state) {
         resolved(activity, CACHE, "prefetchStart", "{}");
         waitFor(() -> events(listener).stream().anyMatch(e -> state.equals(e.optString("state"))));
@@ -163,12 +174,7 @@ public class RoseDataCachePluginTest {
     public void prefetchIsUnavailablePausesAndRefetchesChangedFiles() throws Exception {
         MainActivity activity = configured("");
         assertEquals("unavailable", resolved(activity, CACHE, "prefetchStatus", "{}").getString("state"));
-        Object[] rows = new Object[18];
-        for (int i = 0; i < 6; i++) {
-            rows[3 * i] = "f" + i + ".png";
-            rows[3 * i + 1] = data(10, i);
-            rows[3 * i + 2] = "1";
-        }
+        Object[] rows = rows("f", 6);
         manifest(RoseDataCachePlugin.Vault.keyId(), "null", rows);
         host.delayMs = 500;
         String progress = listen(activity, CACHE, "prefetch");
@@ -195,13 +201,7 @@ public class RoseDataCachePluginTest {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         try {
-            Object[] rows = new Object[30];
-            for (int i = 0; i < 10; i++) {
-                rows[3 * i] = "g" + i + ".png";
-                rows[3 * i + 1] = data(10, i);
-                rows[3 * i + 2] = "1";
-            }
-            manifest(RoseDataCachePlugin.Vault.keyId(), "null", rows);
+            manifest(RoseDataCachePlugin.Vault.keyId(), "null", rows("g", 10));
             host.files.put("big.png", data(1_100_000, 9));
             host.delayMs = 500;
             ActivityController<MainActivity> app = launch();
