@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -207,7 +208,7 @@ public class RoseDataCachePlugin extends Plugin {
         }
         // Case-folded, so requests that differ only in case share one stored file and one
         // download.
-        final String key = this.keyOf(rel);
+        final String key = keyOf(rel);
 
         File hit = new File(root, Vault.objectName(key));
         // A hit needs a non-empty file that matches the manifest
@@ -228,7 +229,7 @@ public class RoseDataCachePlugin extends Plugin {
                 settle.add(call);
                 return;
             }
-            settle = new java.util.ArrayList<PluginCall>();
+            settle = new ArrayList<PluginCall>();
             settle.add(call);
             pending.put(key, settle);
         }
@@ -835,12 +836,12 @@ public class RoseDataCachePlugin extends Plugin {
         File f = new File(root, INDEX_NAME);
         if (f.isFile()) {
             try {
-                java.io.InputStream in = new java.io.FileInputStream(f);
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                InputStream in = new FileInputStream(f);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try { byte[] b = new byte[65536]; int r; while ((r = in.read(b)) >= 0) out.write(b, 0, r); }
                 finally { closeQuietly(in); }
-                JSONObject json = new JSONObject(new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8));
-                java.util.Iterator<String> keys = json.keys();
+                JSONObject json = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String k = keys.next();
                     loaded.put(k, json.getString(k));
@@ -869,7 +870,7 @@ public class RoseDataCachePlugin extends Plugin {
         try {
             if (!root.isDirectory()) root.mkdirs();
             OutputStream out = new FileOutputStream(part);
-            try { out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+            try { out.write(json.getBytes(StandardCharsets.UTF_8)); }
             finally { closeQuietly(out); }
             if (!part.renameTo(f)) indexDirty = true;   // retried on the next save
         } catch (IOException e) {
@@ -1043,7 +1044,7 @@ public class RoseDataCachePlugin extends Plugin {
     private void scan() {
         long bytes = 0;
         int files = 0;
-        java.util.List<File> pending = new java.util.ArrayList<File>();
+        List<File> pending = new ArrayList<File>();
         pending.add(root);
         while (!pending.isEmpty()) {
             File dir = pending.remove(pending.size() - 1);
@@ -1088,7 +1089,7 @@ public class RoseDataCachePlugin extends Plugin {
             return;
         }
         String mark = old.getAbsolutePath();
-        java.util.List<File> pending = new java.util.ArrayList<File>();
+        List<File> pending = new ArrayList<File>();
         pending.add(old);
         byte[] buf = new byte[COPY_BUFFER];
         while (!pending.isEmpty()) {
