@@ -719,10 +719,10 @@ public class RoseDataCachePlugin extends Plugin {
                             Thread.sleep(100L);
                         }
                         File existing = new File(root, Vault.objectName(key));
-                        long meta = existing.isFile() ? existing.length() : 0L;
+                        long length = existing.isFile() ? existing.length() : 0L;
                         // Checked again because resolve() may have stored the file since
                         // measure().
-                        if (meta > 0 && isCurrent(key, meta)) {
+                        if (length > 0 && isCurrent(key, length)) {
                             // Already stored and current
                             ok = true;
                         } else {
