@@ -838,7 +838,7 @@ public class RoseDataCachePlugin extends Plugin {
             try {
                 InputStream in = new FileInputStream(f);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try { byte[] b = new byte[65536]; int r; while ((r = in.read(b)) >= 0) out.write(b, 0, r); }
+                try { byte[] b = new byte[COPY_BUFFER]; int r; while ((r = in.read(b)) >= 0) out.write(b, 0, r); }
                 finally { closeQuietly(in); }
                 JSONObject json = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
                 Iterator<String> keys = json.keys();
