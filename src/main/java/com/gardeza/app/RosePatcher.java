@@ -365,7 +365,7 @@ final class RosePatcher {
         }
     }
 
-    private static byte[] readAll(InputStream in, ByteCounter onBytes) throws IOException {
+    static byte[] readAll(InputStream in, ByteCounter onBytes) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[65536];
         int n;

@@ -8,7 +8,6 @@ import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.Bridge;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -110,11 +109,7 @@ final class RoseUpdater {
 
     private static String readAsset(Context context, String name) {
         try (InputStream in = context.getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(RosePatcher.readAll(in, null), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
